@@ -94,9 +94,7 @@ public class JettyNode implements Bootable {
             jetty = startJetty(properties);
 
             if (startRootWebapp) {
-                // The WAR location is read again from the system property, so a jetty.webapp.home
-                // passed in props is not used here.
-                startWebapp(properties.get(JETTY_WEBAPP_DEFAULT_PATH), System.getProperty(JETTY_WEBAPP_HOME));
+                startWebapp(properties.get(JETTY_WEBAPP_DEFAULT_PATH), properties.get(JETTY_WEBAPP_HOME));
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
