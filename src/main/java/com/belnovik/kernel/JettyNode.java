@@ -17,6 +17,7 @@ import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.Slf4jRequestLog;
+import org.eclipse.jetty.server.handler.AbstractHandlerContainer;
 import org.eclipse.jetty.server.handler.AllowSymLinkAliasChecker;
 import org.eclipse.jetty.server.handler.HandlerCollection;
 import org.eclipse.jetty.server.handler.RequestLogHandler;
@@ -177,8 +178,8 @@ public class JettyNode implements Bootable {
         if (webapp == null) {
             return false;
         }
-        // The removed handler is the context, while startWebapp added the GzipHandler wrapping it.
-        handlers.removeHandler(webapp);
+        // startWebapp added the GzipHandler wrapping the context, so that is what is removed.
+        handlers.removeHandler(AbstractHandlerContainer.findContainerOf(handlers, GzipHandler.class, webapp));
         webapp.stop();
         return true;
     }
