@@ -3,9 +3,14 @@ package com.belnovik.kernel;
 import akka.actor.ActorSystem;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -89,12 +94,13 @@ public class Main {
 
         List<File> nestedJars = new ArrayList<>();
         for (File jar: jars) {
-            // Every entry of every jar becomes a URL, not only entries that are jars themselves.
+            // Only the entries that are jars themselves become URLs.
             JarFile jarFile = new JarFile(jar);
             nestedJars.addAll(
                     Collections
                             .list(jarFile.entries())
                             .stream()
+                            .filter(e -> e.getName().endsWith(".jar"))
                             .map(e -> nestedJarFile(jarFile, e))
                             .collect(Collectors.toList())
             );
@@ -125,10 +131,16 @@ public class Main {
     }
 
     private static File nestedJarFile(JarFile jarFile, JarEntry e) {
-        // For a jar at /d/a.jar and entry lib/b.jar this gives the File
-        // "jar:file:/d/a.jar!/lib/b.jar", which toURL later resolves against the working
-        // directory.
-        return new File(String.format("jar:file:%s!/%s", jarFile.getName(), e.getName()));
+        // URLClassLoader cannot read a jar inside a jar, so the entry is copied out to a
+        // temporary file that is deleted at JVM exit.
+        try (InputStream in = jarFile.getInputStream(e)) {
+            File copy = File.createTempFile("nested-", ".jar");
+            copy.deleteOnExit();
+            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return copy;
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 
     private static URL toURL(File f) {
