@@ -98,6 +98,10 @@ public class JettyNode implements Bootable {
                 startWebapp(properties.get(JETTY_WEBAPP_DEFAULT_PATH), properties.get(JETTY_WEBAPP_HOME));
             }
         } catch (Exception e) {
+            // The server already runs when the root webapp fails, so it is shut down again.
+            if (jetty != null) {
+                shutdown();
+            }
             throw new RuntimeException(e);
         }
         log("Startup success.");
@@ -173,7 +177,7 @@ public class JettyNode implements Bootable {
         return true;
     }
 
-    public boolean stopWebApp(String path) throws Exception {
+    public synchronized boolean stopWebApp(String path) throws Exception {
         WebAppContext webapp = webapps.remove(path);
         if (webapp == null) {
             return false;
@@ -236,7 +240,15 @@ public class JettyNode implements Bootable {
         handlers.setHandlers(new Handler[]{logHandler});
         server.setHandler(handlers);
 
-        server.start();
+        try {
+            server.start();
+        } catch (Exception e) {
+            // A server that fails to start, for instance on a port in use, still runs the parts that
+            // did start; they are stopped and the connector MBean is unregistered, as in shutdown.
+            server.stop();
+            ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName(jmxName));
+            throw e;
+        }
 
         return server;
     }

@@ -104,6 +104,7 @@ public class Main {
                             .map(e -> nestedJarFile(jarFile, e))
                             .collect(Collectors.toList())
             );
+            jarFile.close();
         }
 
         // Top-level jars come first, so their classes are found before nested entries; the parent
