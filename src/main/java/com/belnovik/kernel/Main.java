@@ -71,7 +71,7 @@ public class Main {
      */
     private static ClassLoader createClassLoader() throws Exception {
         if (ActorSystem.GlobalHome().isDefined()) {
-            String home = (String) ActorSystem.GlobalHome().get();
+            String home = ActorSystem.GlobalHome().get();
             File deploy = new File(home, "deploy");
             if (deploy.exists()) {
                 return loadDeployJars(deploy);
