@@ -231,9 +231,9 @@ public class JettyNode implements Bootable {
         server.addBean(jmxServer);
 
         RequestLogHandler logHandler = new RequestLogHandler();
-        Slf4jRequestLog log = new Slf4jRequestLog();
-        log.setExtended(true);
-        logHandler.setRequestLog(log);
+        Slf4jRequestLog requestLog = new Slf4jRequestLog();
+        requestLog.setExtended(true);
+        logHandler.setRequestLog(requestLog);
 
         // This resets the shared collection to just the request log, so webapps added later sit
         // after it.
